@@ -1,0 +1,7 @@
+// Stands in for the Google Maps Android API (not served by any registry here).
+// It keeps what the app hands it in plain public fields and draws nothing.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
