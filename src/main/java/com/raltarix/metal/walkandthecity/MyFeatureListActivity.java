@@ -502,17 +502,22 @@ public class MyFeatureListActivity extends BaseActivity {
                             }
                         } catch (java.io.IOException e) {
                             e.printStackTrace();
-                            MyFeatureListActivity.this.recreate();
-                            AlertDialog alertDialog = new AlertDialog.Builder(MyFeatureListActivity.this).create();
-                            alertDialog.setTitle("Warning");
-                            alertDialog.setMessage("No Internet Connection");
-                            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-                                    new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                        }
-                                    });
-                            alertDialog.show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyFeatureListActivity.this.recreate();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(MyFeatureListActivity.this).create();
+                                    alertDialog.setTitle("Warning");
+                                    alertDialog.setMessage("No Internet Connection");
+                                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                                            new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                }
+                                            });
+                                    alertDialog.show();
+                                }
+                            });
                         } finally {
 
                             // This block runs after the token step whether that step succeeded or
@@ -581,16 +586,21 @@ public class MyFeatureListActivity extends BaseActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                AlertDialog alertDialog = new AlertDialog.Builder(MyFeatureListActivity.this).create();
-                                alertDialog.setTitle("Warning");
-                                alertDialog.setMessage("Upload failed, please try again");
-                                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-                                        new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                            }
-                                        });
-                                alertDialog.show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AlertDialog alertDialog = new AlertDialog.Builder(MyFeatureListActivity.this).create();
+                                        alertDialog.setTitle("Warning");
+                                        alertDialog.setMessage("Upload failed, please try again");
+                                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                                                new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.dismiss();
+                                                    }
+                                                });
+                                        alertDialog.show();
+                                    }
+                                });
                             } finally {
                                 if (fileFid != null) {
 

@@ -860,12 +860,11 @@ public class MyRoutesListActivity extends BaseActivity {
                                 writerNode.flush();
                                 writerNode.close();
 
-                                // HttpURLConnection throws from getInputStream when the server
-                                // returns an error status, before getResponseCode runs, so that
-                                // case goes to the catch below and response keeps whatever value
-                                // it held before this request.
-                                InputStream inNode = new BufferedInputStream(urlConnectionPost.getInputStream());
+                                // The status is read first: HttpURLConnection throws from
+                                // getInputStream when the server returns an error status, so that
+                                // case goes to the catch below with this request's status kept.
                                 response = urlConnectionPost.getResponseCode();
+                                InputStream inNode = new BufferedInputStream(urlConnectionPost.getInputStream());
                                 String log = convertStreamToString(inNode);
                                 Log.i("oeoooooooo", String.valueOf(response));
                                 Log.i("oeoooooooo", log);
