@@ -10,7 +10,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 RUN = os.path.join(HERE, "run")
 P = "/walkandthecity"
 with open(os.path.join(HERE, "users.json")) as f:
-    USERS = {u["uid"]: u for u in json.load(f)}
+    USERS = {u["uid"]: u for u in json.load(f)["users"]}
 lock = threading.Lock()
 sessions = {}  # sessid -> {"name", "token", "uid"}
 files = {}     # fid -> {"path", "size", "uid"}

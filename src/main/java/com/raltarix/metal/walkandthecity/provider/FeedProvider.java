@@ -73,9 +73,10 @@ public class FeedProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        Cursor cursor = helper.getReadableDatabase().query(store(uri).getLastPathSegment(), projection,
+        Uri store = store(uri);
+        Cursor cursor = helper.getReadableDatabase().query(store.getLastPathSegment(), projection,
                 where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), store(uri));
+        cursor.setNotificationUri(getContext().getContentResolver(), store);
         return cursor;
     }
 
@@ -86,9 +87,10 @@ public class FeedProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = helper.getWritableDatabase().insertOrThrow(store(uri).getLastPathSegment(), null, values);
+        Uri store = store(uri);
+        long id = helper.getWritableDatabase().insertOrThrow(store.getLastPathSegment(), null, values);
         notifyChange(uri);
-        return ContentUris.withAppendedId(store(uri), id);
+        return ContentUris.withAppendedId(store, id);
     }
 
     @Override
