@@ -22,6 +22,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +58,16 @@ public class ShellTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.sign_out_button).getVisibility());
         assertEquals("", main.countRoutes);
         assertEquals("", main.countFeatures);
+
+        // The whole menu lies below the account header.
+        shadowOf(main.getMainLooper()).idle();
+        ArrayList<View> map = new ArrayList<>();
+        drawer.findViewsWithText(map, "Map", View.FIND_VIEWS_WITH_TEXT);
+        int[] entry = new int[2], header = new int[2];
+        map.get(0).getLocationInWindow(entry);
+        View headerView = (View) main.findViewById(R.id.accountImage).getParent();
+        headerView.getLocationInWindow(header);
+        assertTrue(entry[1] >= header[1] + headerView.getHeight());
     }
 
     @Test
