@@ -153,7 +153,7 @@ public class BaseActivity extends AppCompatActivity
             Bitmap bitmap = Bitmap.createBitmap(
                     drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight(),
-                    Bitmap.Config.RGB_565);
+                    Bitmap.Config.ARGB_8888);
             canvas.setBitmap(bitmap);
             drawable.setBounds(0,0,drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight());
             drawable.draw(canvas);
@@ -534,8 +534,9 @@ public class BaseActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(final Boolean success) {
 
-            // Both checks are needed: the logout task clears only token, not user.
-            if (user != null && token != null) {
+            // The token check is needed because the logout task clears only token, not user; a
+            // uid of "0" means the server knows no user for the stored session.
+            if (user != null && token != null && !user.uid.equals("0")) {
                 userNameText.setText(userName);
                 signIn.setVisibility(View.INVISIBLE);
                 signOut.setVisibility(View.VISIBLE);

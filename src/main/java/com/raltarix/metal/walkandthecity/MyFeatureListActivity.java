@@ -48,6 +48,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -272,7 +273,8 @@ public class MyFeatureListActivity extends BaseActivity {
             holder.foiName.setText(name);
             holder.foiBody.setText(body);
             // The uploaded column holds 0 or 1. At 1 the upload button is hidden and disabled, and
-            // the row shows the finished text.
+            // the row shows the finished text. A reused holder may come from an uploaded row, so
+            // at 0 the upload is offered again.
             if (uploaded == 1) {
                 holder.uploadOk.setText(R.string.upload_ok);
                 holder.upload.setVisibility(View.INVISIBLE);
@@ -280,6 +282,10 @@ public class MyFeatureListActivity extends BaseActivity {
                 // The whole list view is invalidated so the changed row is redrawn.
                 View vg = findViewById(R.id.myfeature_list);
                 vg.invalidate();
+            } else {
+                holder.uploadOk.setText("");
+                holder.upload.setVisibility(View.VISIBLE);
+                holder.upload.setEnabled(true);
             }
             final String imageUri = "file://" +  mCursor.getString(mCursor.getColumnIndex("img"));
             if (name != null) {
@@ -527,6 +533,10 @@ public class MyFeatureListActivity extends BaseActivity {
                             try {
                                 String uploadFileName = id + ".jpg";
                                 Bitmap bm = BitmapFactory.decodeFile(img);
+                                // A missing or unreadable photo fails the upload like any I/O error.
+                                if (bm == null) {
+                                    throw new FileNotFoundException(img);
+                                }
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 // Quality 40 on the 0 to 100 scale. The stored image is decoded
                                 // and re-encoded as JPEG whatever format the file had.
@@ -582,7 +592,7 @@ public class MyFeatureListActivity extends BaseActivity {
 
                                 }
                                 readerFile.endObject();
-                                Log.i("filejsonID", fileFid);
+                                Log.i("filejsonID", String.valueOf(fileFid));
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -644,13 +654,29 @@ public class MyFeatureListActivity extends BaseActivity {
                                         log_check = log;
 
                                     } catch (Exception f) {
+                                        f.printStackTrace();
 
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog alertDialog = new AlertDialog.Builder(MyFeatureListActivity.this).create();
+                                                alertDialog.setTitle("Warning");
+                                                alertDialog.setMessage("Upload failed, please try again");
+                                                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                                                        new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialog.dismiss();
+                                                            }
+                                                        });
+                                                alertDialog.show();
+                                            }
+                                        });
                                     }
                                 }
                                 // log_check is set only after the node response has been read, and
                                 // HttpURLConnection throws from getInputStream on an error status.
                                 // Reaching this branch therefore means the node POST returned a
-                                // success status. Any exception in that POST is swallowed above,
+                                // success status. Any exception in that POST is reported above,
                                 // which leaves log_check null and keeps the row marked as not
                                 // uploaded.
                                 if (log_check != null) {
@@ -674,13 +700,24 @@ public class MyFeatureListActivity extends BaseActivity {
                                     mContext.getContentResolver().notifyChange(FeedContract.Entry.CONTENT_URI, null, false);
                                     Log.i("CHANGE???", "OKKKK");
                                     // The menu item is changed on the UI thread because this runs
-                                    // on the task's background thread. The spinner is cleared only
-                                    // on this success path.
+                                    // on the task's background thread.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
 
                                             setRefreshActionButtonState(false);
+                                        }
+                                    });
+                                } else {
+                                    // Any failure above leaves the row not uploaded, so its upload
+                                    // is offered again.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            setRefreshActionButtonState(false);
+                                            holder.uploadOk.setText("");
+                                            holder.upload.setVisibility(View.VISIBLE);
+                                            holder.upload.setEnabled(true);
                                         }
                                     });
                                 }

@@ -423,13 +423,18 @@ public class MyRoutesListActivity extends BaseActivity {
             holder.routeTime.setText(hms);
 
             // An uploaded route shows the "upload ok" text, and its upload button is hidden and
-            // disabled.
+            // disabled. A reused holder may come from an uploaded route, so any other route gets
+            // the offer back.
             if (uploaded == 1) {
                 holder.uploadOk.setText(R.string.upload_ok);
                 holder.upload.setVisibility(View.INVISIBLE);
                 holder.upload.setEnabled(false);
                 View vg = findViewById(R.id.myroutes_list);
                 vg.invalidate();
+            } else {
+                holder.uploadOk.setText("");
+                holder.upload.setVisibility(View.VISIBLE);
+                holder.upload.setEnabled(true);
             }
 
             // Collect the geopoints that belong to this route
@@ -674,6 +679,8 @@ public class MyRoutesListActivity extends BaseActivity {
                     protected Integer doInBackground(String... params) {
                         //do your request in here so that you don't interrupt the UI thread
 
+                        // Success is judged only by this upload's own status.
+                        response = 0;
                         // Download and convert the token
                         try {
                             // The token is fetched only when none is known. A failure shows a
@@ -927,8 +934,8 @@ public class MyRoutesListActivity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                // On failure the upload button is re-enabled and the progress
-                                // indicator is stopped.
+                                // On failure the upload button is shown and enabled again and the
+                                // progress indicator is stopped.
                                 m.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -942,6 +949,8 @@ public class MyRoutesListActivity extends BaseActivity {
                                                     }
                                                 });
                                         alertDialog.show();
+                                        holder.uploadOk.setText("");
+                                        holder.upload.setVisibility(View.VISIBLE);
                                         holder.upload.setEnabled(true);
                                         holder.delete.setEnabled(true);
                                         setRefreshActionButtonState(false);

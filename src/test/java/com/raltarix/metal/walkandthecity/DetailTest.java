@@ -5,10 +5,12 @@ import static com.raltarix.metal.walkandthecity.TestSupport.route;
 import static com.raltarix.metal.walkandthecity.TestSupport.row;
 import static com.raltarix.metal.walkandthecity.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -93,6 +96,27 @@ public class DetailTest {
         final View window = marker.infoWindow;
         assertEquals("Bench", ((TextView) window.findViewById(R.id.info_title)).getText().toString());
         until(() -> ((ImageView) window.findViewById(R.id.info_image)).getDrawable() != null);
+        // The map draws a window once, so the loaded photo has the window drawn again.
+        until(() -> marker.infoWindow != window);
+        assertNotNull(((ImageView) marker.infoWindow.findViewById(R.id.info_image)).getDrawable());
+    }
+
+    @Test
+    public void recreatedDetailKeepsOneMapWithItsMarker() throws Exception {
+        feature("f1", "Bench", 0);
+        BaseActivity list = Robolectric.buildActivity(MyFeatureListActivity.class).setup().get();
+        row(list.findViewById(R.id.myfeature_list), 0).performClick();
+        ActivityController<ItemDetailActivity> detail = Robolectric.buildActivity(ItemDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        map(detail.get());
+
+        detail.recreate();
+        int maps = 0;
+        for (Fragment fragment : detail.get().getFragmentManager().getFragments()) {
+            maps += fragment instanceof MapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+        assertEquals("Bench", map(detail.get()).markers.get(0).getTitle());
     }
 
     @Test

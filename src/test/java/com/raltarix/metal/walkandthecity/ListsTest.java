@@ -79,6 +79,33 @@ public class ListsTest {
     }
 
     @Test
+    public void rowsReusedWhileScrollingShowTheirOwnUploadState() throws Exception {
+        route("r0", "Sent", 10, 1);
+        feature("f0", "Sent", 1);
+        for (int i = 1; i <= 12; i++) {
+            route("r" + i, "Route " + i, 10, 0);
+            feature("f" + i, "Feature " + i, 0);
+        }
+        RecyclerView[] lists = {routesList(), featuresList()};
+        int[][] ids = {{R.id.my_routes_list_uploadOk, R.id.my_routes_list_upload},
+                {R.id.my_feature_list_uploadOk, R.id.my_features_list_upload}};
+        for (int l = 0; l < 2; l++) {
+            assertEquals("Uploaded", text(row(lists[l], 0), ids[l][0]));
+            for (int step = 0; step < 200; step++) {
+                lists[l].scrollBy(0, 50);
+                for (int i = 0; i < lists[l].getChildCount(); i++) {
+                    View row = lists[l].getChildAt(i);
+                    if (lists[l].getChildAdapterPosition(row) > 0) {
+                        assertEquals("", text(row, ids[l][0]));
+                        assertTrue(row.findViewById(ids[l][1]).isEnabled());
+                    }
+                }
+            }
+            assertEquals(12, lists[l].getChildAdapterPosition(lists[l].getChildAt(lists[l].getChildCount() - 1)));
+        }
+    }
+
+    @Test
     public void deletingARouteRemovesOnlyItsOwnGeopoints() throws Exception {
         route("r1", "Gone", 10, 0, new double[]{37.0, 23.0}, new double[]{37.1, 23.1});
         route("r2", "Kept", 10, 0, new double[]{38.0, 24.0});

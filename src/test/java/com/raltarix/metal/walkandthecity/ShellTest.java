@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -43,6 +45,7 @@ public class ShellTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launcherOpensTheShell() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.raltarix.metal.walkandthecity");
@@ -58,6 +61,8 @@ public class ShellTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.sign_out_button).getVisibility());
         assertEquals("", main.countRoutes);
         assertEquals("", main.countFeatures);
+        // Signed out, the map marker is the walk icon, its corners left transparent.
+        assertEquals(Color.TRANSPARENT, main.myPhotoB.getPixel(0, 0));
 
         // The whole menu lies below the account header.
         shadowOf(main.getMainLooper()).idle();

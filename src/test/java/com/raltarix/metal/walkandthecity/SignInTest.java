@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -91,6 +93,30 @@ public class SignInTest {
         awaitSignedIn(other, "Sam Stroller");
         assertNotNull(other.icon);
         assertNull(((ImageView) other.findViewById(R.id.accountImage)).getDrawable());
+    }
+
+    @Test
+    public void staleStoredSessionKeepsTheSignedOutDrawer() throws Exception {
+        settings().edit().putString("token", "stale").putString("session_id", "gone")
+                .putString("session_name", "SESSgone").apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A task queued behind the reconnect ends after it; the server knew no user (uid 0).
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        until(() -> done[0]);
+        assertEquals("0", ShadowLog.getLogsForTag("user").get(0).msg);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sign_in_button).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.sign_out_button).getVisibility());
     }
 
     @Test

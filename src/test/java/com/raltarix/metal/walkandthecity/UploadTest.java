@@ -29,6 +29,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
@@ -89,6 +94,54 @@ public class UploadTest {
         assertTrue(node.contains("\"geom\":\"POINT (23.73 37.98)\""));
         assertTrue(node.contains("{\"fid\":\"" + fid + "\"}, {\"uri\":\"public://f1.jpg\"}"));
         assertTrue(node.contains("\"field_feature_type\":{\"und\":{\"target_id\":\"7\"}}"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void failedFeatureUploadSaysSoAndOffersTheRowAgain() throws Exception {
+        signIn("walker", "walk123");
+        // The server refuses a node without a title; the second feature's photo is gone.
+        feature("f1", "", 0);
+        assertTrue(feature("f2", "Bench", 0).delete());
+        RecyclerView list = Robolectric.buildActivity(MyFeatureListActivity.class).setup().get()
+                .findViewById(R.id.myfeature_list);
+        for (int position = 0; position < 2; position++) {
+            final View upload = row(list, position).findViewById(R.id.my_features_list_upload);
+            upload.performClick();
+            press(dialog(), AlertDialog.BUTTON_POSITIVE);
+            until(() -> upload.getVisibility() == View.VISIBLE && upload.isEnabled());
+            assertEquals("Upload failed, please try again", message());
+            assertEquals("", uploadState(list, position, R.id.my_feature_list_uploadOk));
+        }
+        assertEquals(0, count(FeedContract.Entry.CONTENT_URI, "uploaded = 1"));
+    }
+
+    @Test
+    public void droppedConnectionAfterASuccessOffersTheRouteAgain() throws Exception {
+        signIn("walker", "walk123");
+        route("r1", "First", 10, 0);
+        route("r2", "Second", 10, 0);
+        MyRoutesListActivity activity = Robolectric.buildActivity(MyRoutesListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.myroutes_list);
+        row(list, 0).findViewById(R.id.my_routes_list_upload).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> count(RoutesFeedContract.Entry.CONTENT_URI, "uploaded = 1") == 1);
+
+        // No certificate is trusted, so the connection fails before any answer.
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext none = SSLContext.getInstance("TLS");
+        none.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+        try {
+            final View upload = row(list, 1).findViewById(R.id.my_routes_list_upload);
+            upload.performClick();
+            press(dialog(), AlertDialog.BUTTON_POSITIVE);
+            until(() -> upload.getVisibility() == View.VISIBLE && upload.isEnabled());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
+        assertEquals("Upload failed, please try again", message());
+        assertEquals(0, count(RoutesFeedContract.Entry.CONTENT_URI, "uploaded = 1 AND title = 'Second'"));
     }
 
     @Test

@@ -20,6 +20,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -93,16 +96,17 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
         // Initialize the Google Maps API
         MapsInitializer.initialize(getApplicationContext());
 
-        // Add a map
+        // Add a map, unless a recreated activity got its map back with its saved state
+        detailMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map_detail);
         if (detailMapFragment == null || !detailMapFragment.isAdded()) {
             detailMapFragment = MapFragment.newInstance();
-            // The callback fires only after onCreate returns, so markerOptions and locations are
-            // already filled in from the extras when onMapReady reads them.
-            detailMapFragment.getMapAsync(this);
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.map_detail, detailMapFragment);
             fragmentTransaction.commit();
         }
+        // The callback fires only after onCreate returns, so markerOptions and locations are
+        // already filled in from the extras when onMapReady reads them.
+        detailMapFragment.getMapAsync(this);
 
         // Get route details
         Bundle extras = getIntent().getExtras();
@@ -266,7 +270,7 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
                 }
 
                 @Override
-                public View getInfoWindow(Marker marker) {
+                public View getInfoWindow(final Marker marker) {
                     detailMarker = marker;
 
                     // Creating the image URI
@@ -277,8 +281,27 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
 
                     final ImageView popupImage  = (ImageView) popupView.findViewById(R.id.info_image);
 
-                    //Send the loading image to the imageView
-                    Glide.with(getApplicationContext()).load(popImage).into(popupImage);
+                    //Send the loading image to the imageView. The map draws the window once, so
+                    // a photo that was not yet cached has the window drawn again once it loads.
+                    Glide.with(getApplicationContext()).load(popImage)
+                            .listener(new RequestListener<Uri, GlideDrawable>() {
+                                @Override
+                                public boolean onException(Exception e, Uri model, Target<GlideDrawable> target,
+                                                           boolean isFirstResource) {
+                                    return false;
+                                }
+
+                                @Override
+                                public boolean onResourceReady(GlideDrawable resource, Uri model,
+                                                               Target<GlideDrawable> target,
+                                                               boolean isFromMemoryCache, boolean isFirstResource) {
+                                    if (!isFromMemoryCache && marker.isInfoWindowShown()) {
+                                        marker.showInfoWindow();
+                                    }
+                                    return false;
+                                }
+                            })
+                            .into(popupImage);
 
                     String infoTitle = detailMarker.getTitle();
                     final TextView infoTitle_text  = (TextView) popupView.findViewById(R.id.info_title);
