@@ -594,23 +594,8 @@ public class MyFeatureListActivity extends BaseActivity {
                                 readerFile.endObject();
                                 Log.i("filejsonID", String.valueOf(fileFid));
                             } catch (IOException e) {
+                                // Told below, with every other failure of this upload.
                                 e.printStackTrace();
-
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        AlertDialog alertDialog = new AlertDialog.Builder(MyFeatureListActivity.this).create();
-                                        alertDialog.setTitle("Warning");
-                                        alertDialog.setMessage("Upload failed, please try again");
-                                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-                                                new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int which) {
-                                                        dialog.dismiss();
-                                                    }
-                                                });
-                                        alertDialog.show();
-                                    }
-                                });
                             } finally {
                                 if (fileFid != null) {
 
@@ -655,30 +640,13 @@ public class MyFeatureListActivity extends BaseActivity {
 
                                     } catch (Exception f) {
                                         f.printStackTrace();
-
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                AlertDialog alertDialog = new AlertDialog.Builder(MyFeatureListActivity.this).create();
-                                                alertDialog.setTitle("Warning");
-                                                alertDialog.setMessage("Upload failed, please try again");
-                                                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-                                                        new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                dialog.dismiss();
-                                                            }
-                                                        });
-                                                alertDialog.show();
-                                            }
-                                        });
                                     }
                                 }
                                 // log_check is set only after the node response has been read, and
                                 // HttpURLConnection throws from getInputStream on an error status.
                                 // Reaching this branch therefore means the node POST returned a
-                                // success status. Any exception in that POST is reported above,
-                                // which leaves log_check null and keeps the row marked as not
-                                // uploaded.
+                                // success status. Any exception in that POST leaves log_check
+                                // null, keeps the row marked as not uploaded and is told below.
                                 if (log_check != null) {
 
                                     Log.i("idy???", String.valueOf(idy));
@@ -709,11 +677,21 @@ public class MyFeatureListActivity extends BaseActivity {
                                         }
                                     });
                                 } else {
-                                    // Any failure above leaves the row not uploaded, so its upload
-                                    // is offered again.
+                                    // Any failure above, of the photo or of the node, leaves the row
+                                    // not uploaded: the user is told and its upload is offered again.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            AlertDialog alertDialog = new AlertDialog.Builder(MyFeatureListActivity.this).create();
+                                            alertDialog.setTitle("Warning");
+                                            alertDialog.setMessage("Upload failed, please try again");
+                                            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                                                    new DialogInterface.OnClickListener() {
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
+                                                        }
+                                                    });
+                                            alertDialog.show();
                                             setRefreshActionButtonState(false);
                                             holder.uploadOk.setText("");
                                             holder.upload.setVisibility(View.VISIBLE);
