@@ -92,8 +92,8 @@ public class BaseActivity extends AppCompatActivity
 
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is MODE_PRIVATE. Each session value is null until a login has stored it.
-        sp = getSharedPreferences("settings",0);
+        // Each session value is null until a login has stored it.
+        sp = getSharedPreferences("settings", MODE_PRIVATE);
         sessionID = sp.getString("session_id", null);
         sessionName = sp.getString("session_name", null);
         token = sp.getString("token", null);

@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 JSONObject answer = new JSONObject(convertStreamToString(new BufferedInputStream(conn.getInputStream())));
                 conn.disconnect();
-                getSharedPreferences("settings", 0).edit()
+                getSharedPreferences("settings", MODE_PRIVATE).edit()
                         .putString("token", answer.getString("token"))
                         .putString("session_id", answer.getString("sessid"))
                         .putString("session_name", answer.getString("session_name"))

@@ -348,7 +348,7 @@ public class MyFeatureListActivity extends BaseActivity {
 
                     // The preference holds "checked" or "NOT checked". A missing value reads as
                     // "NOT checked", so the licence dialog shows on first use.
-                    SharedPreferences settings_check = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings_check = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     String skipMessage = settings_check.getString("skipMessageFeatures", "NOT checked");
 
                     CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id. skip);
@@ -369,7 +369,7 @@ public class MyFeatureListActivity extends BaseActivity {
                                 checkBoxResult = "checked";
                             }
 
-                            SharedPreferences settings_check = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings_check = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor_check = settings_check.edit();
 
                             // store checkBox result in pref

@@ -526,9 +526,7 @@ public class MyRoutesListActivity extends BaseActivity {
                         final AlertDialog alertDialogLicence = new AlertDialog.Builder(MyRoutesListActivity.this).create();
 
                         View eulaLayout = LayoutInflater.from(MyRoutesListActivity.this).inflate(R.layout.dialog_check, null);
-                        // PREFS_NAME and the "alert_check" literal in the OK handler must name the
-                        // same file, or the skip choice is never read back.
-                        final SharedPreferences getPrefs = getSharedPreferences(PREFS_NAME, 0);
+                        final SharedPreferences getPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         // Whether the licence message should be skipped
                         String skipMessage = getPrefs.getString("skipMessageRoutes", "NOT checked");
                         final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.skip);
@@ -547,7 +545,7 @@ public class MyRoutesListActivity extends BaseActivity {
                                         if (dontShowAgain.isChecked())
                                             checkBoxResult = "checked";
 
-                                        SharedPreferences settings = getSharedPreferences("alert_check", 0);
+                                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                                         SharedPreferences.Editor editor = settings.edit();
                                         editor.putString("skipMessageRoutes", checkBoxResult);
                                         // Commit the edits!
