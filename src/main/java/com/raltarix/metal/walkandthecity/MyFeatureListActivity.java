@@ -258,7 +258,7 @@ public class MyFeatureListActivity extends BaseActivity {
             // after binding other rows has moved the cursor elsewhere, so they must use only these
             // copies.
             mCursor.moveToPosition(position);
-            final int idy = mCursor.getInt(COLUMN_ID);
+            final int rowId = mCursor.getInt(COLUMN_ID);
             // One list is created per bound row and shared by that row's delete and upload
             // handlers. Each handler appends its operation and then applies the list.
             final ArrayList<ContentProviderOperation> batch = new ArrayList<>();
@@ -266,10 +266,10 @@ public class MyFeatureListActivity extends BaseActivity {
             final String lon = mCursor.getString(mCursor.getColumnIndex("longitude"));
             final String id = mCursor.getString(mCursor.getColumnIndex("entry_id"));
             final String name = mCursor.getString(mCursor.getColumnIndex("title"));
-            final Integer type = mCursor.getInt(mCursor.getColumnIndex("type_id"));
+            final int type = mCursor.getInt(mCursor.getColumnIndex("type_id"));
             String body = mCursor.getString(mCursor.getColumnIndex("body"));
             final String img = mCursor.getString(mCursor.getColumnIndex("img"));
-            final Integer uploaded = mCursor.getInt(mCursor.getColumnIndex("uploaded"));
+            final int uploaded = mCursor.getInt(mCursor.getColumnIndex("uploaded"));
             holder.foiName.setText(name);
             holder.foiBody.setText(body);
             // The uploaded column holds 0 or 1. At 1 the upload button is hidden and disabled, and
@@ -305,11 +305,11 @@ public class MyFeatureListActivity extends BaseActivity {
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
-                                    // The row is addressed by _id (idy, read from COLUMN_ID 0,
+                                    // The row is addressed by _id (rowId, read from COLUMN_ID 0,
                                     // which matches "_id" being first in PROJECTION), not by
                                     // entry_id.
                                     Uri deleteUri = FeedContract.Entry.CONTENT_URI.buildUpon()
-                                            .appendPath(Integer.toString(idy)).build();
+                                            .appendPath(Integer.toString(rowId)).build();
                                     batch.add(ContentProviderOperation.newDelete(deleteUri)
                                             .build());
                                     try {
@@ -649,10 +649,10 @@ public class MyFeatureListActivity extends BaseActivity {
                                 // null, keeps the row marked as not uploaded and is told below.
                                 if (log_check != null) {
 
-                                    Log.i("idy???", String.valueOf(idy));
+                                    Log.i("idy???", String.valueOf(rowId));
                                     Uri existingUri = FeedContract.Entry.CONTENT_URI;
                                     Uri updateIdUri = existingUri.buildUpon()
-                                            .appendPath(Integer.toString(idy)).build();
+                                            .appendPath(Integer.toString(rowId)).build();
                                     // The row is addressed by _id. notifyChange then makes the
                                     // cursor loaders query again, so the row is rebound with
                                     // uploaded = 1.

@@ -1,7 +1,6 @@
 package com.raltarix.metal.walkandthecity;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -120,11 +119,6 @@ public class MyRoutesListActivity extends BaseActivity {
     private RecyclerView recyclerView;
     public int items = 0;
     private Menu mOptionsMenu;
-    /**
-     * Lets the background upload task post dialogs and button changes back to this activity's UI
-     * thread.
-     */
-    private Activity m = this;
     /**
      * Holds the HTTP status of the most recent upload. It is shared by every upload started from
      * this activity and is 0 until a request reaches getResponseCode.
@@ -351,9 +345,9 @@ public class MyRoutesListActivity extends BaseActivity {
             // column is read for this row.
             mCursor.moveToPosition(position);
 
-            // idy is the local _id and builds the item URIs for delete and update. routeId is
+            // rowId is the local _id and builds the item URIs for delete and update. routeId is
             // entry_id, the key that geopoints.route_id is matched against.
-            final int idy = mCursor.getInt(COLUMN_ID);
+            final int rowId = mCursor.getInt(COLUMN_ID);
             final ArrayList<ContentProviderOperation> batch = new ArrayList<>();
             final ArrayList<LatLng> locations = new ArrayList<>();
 
@@ -376,7 +370,7 @@ public class MyRoutesListActivity extends BaseActivity {
             final String name = mCursor.getString(mCursor.getColumnIndex("title"));
             final String description = mCursor.getString(mCursor.getColumnIndex("description"));
             // Set to 1 by the update after a successful upload; otherwise 0.
-            Integer uploaded =  mCursor.getInt(mCursor.getColumnIndex("uploaded"));
+            int uploaded = mCursor.getInt(mCursor.getColumnIndex("uploaded"));
             float walkScore =  mCursor.getFloat(mCursor.getColumnIndex("walkscore"));
             // The bands include their upper bound: up to 25, 40, 55, 70, 85, and above 85. A score
             // of 40.00 falls in the second band and 40.01 in the third. Only the colour differs
@@ -470,7 +464,7 @@ public class MyRoutesListActivity extends BaseActivity {
                                       // found by scanning for a matching route_id, and each one is
                                       // deleted by its own _id.
                                       Uri deleteUri = RoutesFeedContract.Entry.CONTENT_URI.buildUpon()
-                                              .appendPath(Integer.toString(idy)).build();
+                                              .appendPath(Integer.toString(rowId)).build();
                                       batch.add(ContentProviderOperation.newDelete(deleteUri).build());
                                       final ArrayList<ContentProviderOperation> geoBatch = new ArrayList<>();
                                       // Delete the geopoints of this route as well
@@ -482,7 +476,7 @@ public class MyRoutesListActivity extends BaseActivity {
                                               null);
                                       while (c.moveToNext()) {
                                           if (c.getString(c.getColumnIndex("route_id")).equals(routeId)) {
-                                              Integer idGeo = c.getInt(COLUMN_ID);
+                                              int idGeo = c.getInt(COLUMN_ID);
                                               Uri deleteGeoUri = GeopointsFeedContract.Entry.CONTENT_URI.buildUpon()
                                                       .appendPath(Integer.toString(idGeo)).build();
                                               geoBatch.add(ContentProviderOperation.newDelete(deleteGeoUri).build());
@@ -693,7 +687,7 @@ public class MyRoutesListActivity extends BaseActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // handle error
-                                m.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         final AlertDialog alertDialog = new AlertDialog.Builder(MyRoutesListActivity.this).create();
@@ -721,16 +715,16 @@ public class MyRoutesListActivity extends BaseActivity {
                             // lon 23.73) and (lat 37.99, lon 23.74) give "LINESTRING (23.73 37.98,
                             // 23.74 37.99)".
                             if (locations.size()>=2) {
-                                ArrayList<String> well = new ArrayList<>();
+                                ArrayList<String> points = new ArrayList<>();
                                 for (LatLng location : locations) {
-                                    String test = String.valueOf(location.longitude) + " " + String.valueOf(location.latitude);
-                                    well.add(test);
+                                    String point = String.valueOf(location.longitude) + " " + String.valueOf(location.latitude);
+                                    points.add(point);
                                 }
-                                String ehm = TextUtils.join(", ", well);
+                                String lineCoordinates = TextUtils.join(", ", points);
                                 // Every optional fragment ends with its own trailing comma because
                                 // the next field is appended directly after it. An omitted
                                 // fragment must be the empty string so the JSON stays well formed.
-                                hasGeoLine = "\"field_route_location\":{\"und\":[{\"geom\":\"LINESTRING ("+ehm+")\"}]},";
+                                hasGeoLine = "\"field_route_location\":{\"und\":[{\"geom\":\"LINESTRING ("+lineCoordinates+")\"}]},";
                             }
                             String liveOrTouristTid = "";
                             // A stored value of 0 or 1 maps to a fixed target_id. Any other value
@@ -875,7 +869,7 @@ public class MyRoutesListActivity extends BaseActivity {
                                 Log.i("oeoooooooo", log);
                             } catch (Exception e) {
                                 // handle error
-                                m.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         final AlertDialog alertDialog = new AlertDialog.Builder(MyRoutesListActivity.this).create();
@@ -897,8 +891,8 @@ public class MyRoutesListActivity extends BaseActivity {
                             // uploaded and hides the upload button. Every UI change is posted to
                             // the main thread because this code runs on the background thread.
                             if (response == 200) {
-                                Log.i("idy???", String.valueOf(idy));
-                                Uri existingUri = RoutesFeedContract.Entry.CONTENT_URI.buildUpon().appendPath(Integer.toString(idy)).build();
+                                Log.i("idy???", String.valueOf(rowId));
+                                Uri existingUri = RoutesFeedContract.Entry.CONTENT_URI.buildUpon().appendPath(Integer.toString(rowId)).build();
                                 batch.add(ContentProviderOperation.newUpdate(existingUri)
                                         .withValue("uploaded", "1")
                                         .build());
@@ -910,7 +904,7 @@ public class MyRoutesListActivity extends BaseActivity {
                                 }
                                 mContext.getContentResolver()
                                         .notifyChange(RoutesFeedContract.Entry.CONTENT_URI, null, false);
-                                m.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         setRefreshActionButtonState(false);
@@ -934,7 +928,7 @@ public class MyRoutesListActivity extends BaseActivity {
                             } else {
                                 // On failure the upload button is shown and enabled again and the
                                 // progress indicator is stopped.
-                                m.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         final AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
