@@ -351,7 +351,7 @@ public class MyFeatureListActivity extends BaseActivity {
                     SharedPreferences settings_check = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     String skipMessage = settings_check.getString("skipMessageFeatures", "NOT checked");
 
-                    CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id. skip);
+                    CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.skip);
 
                     alertDialogLicence.setView(eulaLayout);
                     alertDialogLicence.setTitle("Warning");
@@ -501,12 +501,12 @@ public class MyFeatureListActivity extends BaseActivity {
                             // body is used as is for the X-CSRF-Token header.
                             if (token == null) {
                                 /*ACQUIRE TOKENS*/
-                                java.net.URL urltoken = new java.net.URL("https://api.example/walkandthecity/services/session/token");
+                                URL urltoken = new URL("https://api.example/walkandthecity/services/session/token");
                                 HttpURLConnection urlConnectionToken = (HttpURLConnection) urltoken.openConnection();
                                 InputStream in = new BufferedInputStream(urlConnectionToken.getInputStream());
                                 token = convertStreamToString(in);
                             }
-                        } catch (java.io.IOException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -547,8 +547,8 @@ public class MyFeatureListActivity extends BaseActivity {
                                 // literal. Base64 turns every 3 bytes into 4 characters, so a 300
                                 // 000 byte JPEG becomes 400 000 characters of body.
                                 String encodedImage = "\"" + Base64.encodeToString(b, Base64.NO_WRAP) + "\"";
-                                Log.i("encode", String.valueOf(encodedImage));
-                                Log.i("encode", String.valueOf(encodedImage.replace("/9j/", "")));
+                                Log.i("encode", encodedImage);
+                                Log.i("encode", encodedImage.replace("/9j/", ""));
                                 String filejson = "{\"file\": {\"file\":" + encodedImage +
                                         ", \"filename\":\"" + uploadFileName +
                                         "\", \"filepath\":\"public://" + uploadFileName +
@@ -613,7 +613,7 @@ public class MyFeatureListActivity extends BaseActivity {
                                     try {
                                         Log.i("check3", fileFid);
 
-                                        java.net.URL urlPost = new java.net.URL("https://api.example/walkandthecity/api/node");
+                                        URL urlPost = new URL("https://api.example/walkandthecity/api/node");
 
                                         HttpURLConnection urlConnectionPost = (HttpURLConnection) urlPost.openConnection();
                                         urlConnectionPost.setDoOutput(true);
