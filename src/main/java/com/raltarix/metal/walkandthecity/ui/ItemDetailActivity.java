@@ -65,7 +65,7 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
     private float walkScore;
     private CameraPosition cameraPosition;
     private MapFragment detailMapFragment;
-    private GoogleMap detaiMap;
+    private GoogleMap detailMap;
     private Marker detailMarker;
     private MarkerOptions markerOptions;
     private ArrayList<LatLng> locations;
@@ -225,38 +225,38 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        detaiMap = googleMap;
-        LatLng recievedLatLng = null;
+        detailMap = googleMap;
+        LatLng receivedLatLng = null;
 
         // Add the marker
         if(markerOptions!=null) {
-            this.detailMarker = detaiMap.addMarker(markerOptions);
-            recievedLatLng = new LatLng(latitude, longitude);
+            this.detailMarker = detailMap.addMarker(markerOptions);
+            receivedLatLng = new LatLng(latitude, longitude);
         }
         // Restrict the zoom level of the map
-        detaiMap.setMaxZoomPreference(19);
+        detailMap.setMaxZoomPreference(19);
 
         // With no base map type, only the OSM tiles are visible. A z-index of -1 keeps this
         // overlay below other tile overlays that use the default z-index of 0.
-        detaiMap.setMapType(GoogleMap.MAP_TYPE_NONE);
+        detailMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 
         // Add the OSM tiles as an overlay below the map
         tileOverlayOptions =  new TileOverlayOptions()
                 .tileProvider(osmTileProvider).zIndex(-1);
 
-        osmOverlay = detaiMap.addTileOverlay(tileOverlayOptions);
+        osmOverlay = detailMap.addTileOverlay(tileOverlayOptions);
 
         // Zoom to a specific Location on the Map
-        if(recievedLatLng != null ) {
+        if(receivedLatLng != null ) {
             cameraPosition = new CameraPosition.Builder()
-                    .target(recievedLatLng)      // Sets the center of the map
+                    .target(receivedLatLng)      // Sets the center of the map
                     .zoom(17)                   // Sets the zoom
                     .build();                   // Creates a CameraPosition from the builder
             // If a route is also present, the bounds animation below is issued later and replaces
             // this zoom-17 move.
-            detaiMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            detailMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-            detaiMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+            detailMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                 private Uri popImage;
                 @Override
@@ -320,21 +320,21 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
 
             Log.d("onPostExecute","onPostExecute lineoptions decoded");
 
-            detaiMap.addPolyline(lineOptions);
+            detailMap.addPolyline(lineOptions);
 
             // This stays null unless at least one point was included. LatLngBounds.Builder.build()
             // throws on an empty builder, so an empty route list skips the camera fit.
-            LatLng testNull = null;
+            LatLng lastPoint = null;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             if(locations!= null) {
-                for ( LatLng marker : locations ) {
-                    builder.include(new LatLng(marker.latitude, marker.longitude));
-                    testNull = marker;
+                for ( LatLng point : locations ) {
+                    builder.include(new LatLng(point.latitude, point.longitude));
+                    lastPoint = point;
                 }
             }
 
-            if (testNull != null) {
+            if (lastPoint != null) {
 
                 LatLngBounds bounds = builder.build();
 
@@ -349,8 +349,8 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
                 int width = outSize.x;
                 int height = outSize.y;
 
-                if (bounds != null && detaiMap != null ) {
-                    detaiMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
+                if (bounds != null && detailMap != null ) {
+                    detailMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
                 }
 
 
@@ -379,20 +379,20 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
 
         switch (pos) {
             case 0:
-                if(detaiMap != null) {
-                    detaiMap.setMapType(GoogleMap.MAP_TYPE_NONE);
+                if(detailMap != null) {
+                    detailMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 
                     if(osmOverlay != null) {
                         // The overlay is removed and then added again from the saved options, so
                         // that repeated selections of OSM never stack duplicate overlays.
                         osmOverlay.remove();
-                        osmOverlay = detaiMap.addTileOverlay(tileOverlayOptions);
+                        osmOverlay = detailMap.addTileOverlay(tileOverlayOptions);
                     }
                 }
                 break;
             case 1:
-                if(detaiMap != null) {
-                    detaiMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                if(detailMap != null) {
+                    detailMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     if(osmOverlay != null) {
                         // osmOverlay keeps pointing at the removed overlay, so it stays non-null
                         // and choosing OSM again can re-add the tiles.
@@ -401,8 +401,8 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
                 }
                 break;
             case 2:
-                if(detaiMap != null) {
-                    detaiMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                if(detailMap != null) {
+                    detailMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
                     if(osmOverlay != null) {
                         osmOverlay.remove();
@@ -433,11 +433,9 @@ public class ItemDetailActivity extends AppCompatActivity implements OnMapReadyC
         @Override
         public URL getTileUrl(int x, int y, int zoom) {
 
-            String s = baseUrl;
-
             try {
                 // Zoom 17, x 74, y 50 gives .../17/74/50.png.
-                return new URL(s.replace("{z}", "" + zoom).
+                return new URL(baseUrl.replace("{z}", "" + zoom).
 
                         replace("{x}", "" + x).
 
