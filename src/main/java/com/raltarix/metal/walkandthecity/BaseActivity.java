@@ -429,8 +429,8 @@ public class BaseActivity extends AppCompatActivity
                 if (user != null) {
                     if (!user.uid.equals("0")) {
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putString("session_id",user.sessionI);
-                        editor.putString("session_name",user.sessionN);
+                        editor.putString("session_id",user.sessionId);
+                        editor.putString("session_name",user.sessionName);
                         editor.apply();
                     }
                 }
@@ -454,15 +454,13 @@ public class BaseActivity extends AppCompatActivity
                             urlConnectionToken.setRequestProperty("Cookie", sessionName + "=" + sessionID);
 
                             InputStream in = new BufferedInputStream(urlConnectionToken.getInputStream());
-                            in.toString();
 
-                            // This local string hides the user field for the rest of the block.
-                            String user = LoginActivity.convertStreamToString(in);
+                            String userJson = LoginActivity.convertStreamToString(in);
 
                             // Keeps picture.url as userPic and field_name.und[*].safe_value as
                             // userName, the last entry winning. mail is read and dropped, and all
                             // other keys are skipped. A null picture falls through to skipValue.
-                            JsonReader reader = new JsonReader(new StringReader(user));
+                            JsonReader reader = new JsonReader(new StringReader(userJson));
                             String name;
 
                             reader.beginObject();

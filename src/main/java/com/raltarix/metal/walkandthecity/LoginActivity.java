@@ -31,8 +31,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     public static class User {
         public String uid;
-        public String sessionI;
-        public String sessionN;
+        public String sessionId;
+        public String sessionName;
     }
 
     /**
@@ -71,8 +71,8 @@ public class LoginActivity extends AppCompatActivity {
             JSONObject answer = new JSONObject(convertStreamToString(new BufferedInputStream(conn.getInputStream())));
             User user = new User();
             user.uid = answer.getJSONObject("user").getString("uid");
-            user.sessionI = answer.getString("sessid");
-            user.sessionN = answer.getString("session_name");
+            user.sessionId = answer.getString("sessid");
+            user.sessionName = answer.getString("session_name");
             return user;
         } catch (JSONException e) {
             throw new IOException(e);
